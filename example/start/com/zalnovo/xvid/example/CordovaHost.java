@@ -1,0 +1,164 @@
+package com.zalnovo.xvid.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.zalnovo.stubs.MediaLibraryProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaInterfaceImpl;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The example app under Robolectric: MainActivity (Cordova's own CordovaActivity reading
+ * config.xml) with the device's part around it, a back and a front camera and a media library.
+ * exec hands a call to the plugin that the activity's PluginManager holds, as cordova.exec does.
+ */
+public class CordovaHost {
+  /** One exec: what execute returned or threw, and every result that reached the page. */
+  public static class Call {
+    public Boolean returned;
+    public Throwable thrown;
+    public final List<PluginResult> results = new CopyOnWriteArrayList<>();
+  }
+
+  public final MainActivity activity;
+  public final CordovaWebView appView;
+  private final ThreadPoolExecutor threadPool;
+  private int callbackId;
+
+  public CordovaHost() {
+    Robolectric.setupContentProvider(MediaLibraryProvider.class, "media");
+    addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+    addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    appView = (CordovaWebView) field("appView");
+    threadPool = (ThreadPoolExecutor) ((CordovaInterfaceImpl) field("cordovaInterface")).getThreadPool();
+  }
+
+  private static void addCamera(int id, int facing) {
+    Camera.CameraInfo info = new Camera.CameraInfo();
+    info.facing = facing;
+    ShadowCamera.addCameraInfo(id, info);
+  }
+
+  private Object field(String name) {
+    try {
+      Field field = CordovaActivity.class.getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(activity);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  public Call exec(String service, String action, String jsonArgs) {
+    final Call call = new Call();
+    CordovaPlugin plugin = appView.getPluginManager().getPlugin(service);
+    if (plugin == null) {
+      call.results.add(new PluginResult(PluginResult.Status.CLASS_NOT_FOUND_EXCEPTION));
+      return call;
+    }
+    CallbackContext callback = new CallbackContext(String.valueOf(++callbackId), appView) {
+      @Override
+      public void sendPluginResult(PluginResult result) {
+        boolean finished = isFinished();
+        super.sendPluginResult(result);
+        if (!finished) {
+          call.results.add(result);
+        }
+      }
+    };
+    try {
+      call.returned = plugin.execute(action, jsonArgs, callback);
+    } catch (Throwable t) {
+      call.thrown = t;
+    }
+    idle(0);
+    return call;
+  }
+
+  /** Taps the view with this id name, as a user's finger would. */
+  public void tap(String idName) {
+    View view = activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
+    view.performClick();
+    idle(0);
+  }
+
+  public void back() {
+    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    idle(0);
+  }
+
+  /** Lets ms of time pass on the main looper, and Cordova's background work finish. */
+  public void idle(long ms) {
+    long left = ms;
+    do {
+      long step = Math.min(left, 100);
+      try {
+        while (threadPool.getActiveCount() > 0 || !threadPool.getQueue().isEmpty()) {
+          shadowOf(Looper.getMainLooper()).idle();
+          Thread.sleep(10);
+        }
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+      left -= step;
+    } while (left > 0);
+  }
+
+  /** A file of this many bytes on the device. */
+  public File file(String path, int bytes) {
+    File file = new File(path);
+    file.getParentFile().mkdirs();
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      out.write(new byte[bytes]);
+    } catch (IOException e) {
+      throw new IllegalStateException(e);
+    }
+    return file;
+  }
+
+  /** A video file whose duration the device's media player knows. */
+  public File video(String path, int durationMs) {
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+    return file(path, 2048);
+  }
+
+  /** A video's row in the media library; returns its id. */
+  public long media(String path, String folder, int durationMs) {
+    ContentValues values = new ContentValues();
+    values.put(MediaStore.Video.Media.DATA, path);
+    values.put(MediaStore.Video.Media.DISPLAY_NAME, new File(path).getName());
+    values.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, folder);
+    values.put(MediaStore.Video.Media.DURATION, durationMs);
+    values.put(MediaStore.Video.Media.RESOLUTION, "1280x720");
+    values.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
+    return Long.parseLong(activity.getContentResolver()
+        .insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values).getLastPathSegment());
+  }
+}

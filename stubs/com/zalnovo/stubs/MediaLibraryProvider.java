@@ -1,0 +1,87 @@
+/*
+ * Stand-in for the device's media library (the MediaStore content provider, authority "media"),
+ * which Robolectric does not provide. Backed by an in-memory SQLite database with the columns the
+ * plugins read and write. Installed by the example host and the tests with
+ * Robolectric.setupContentProvider(MediaLibraryProvider.class, "media").
+ * Uris: content://media/{internal,external}/{video,images}/{media,thumbnails}[/id]; video and
+ * image rows of a volume share one table, as on the device.
+ */
+package com.zalnovo.stubs;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+
+import java.util.List;
+
+public class MediaLibraryProvider extends ContentProvider {
+  private static final String[] VOLUMES = {"internal", "external"};
+  private SQLiteOpenHelper helper;
+
+  @Override
+  public boolean onCreate() {
+    helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
+      @Override
+      public void onCreate(SQLiteDatabase db) {
+        for (String volume : VOLUMES) {
+          db.execSQL("CREATE TABLE " + volume + "_files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT,"
+              + " _display_name TEXT, bucket_display_name TEXT, duration INTEGER, resolution TEXT,"
+              + " datetaken TEXT, latitude TEXT, longitude TEXT)");
+          db.execSQL("CREATE TABLE " + volume + "_thumbnails (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+              + " _data TEXT, video_id INTEGER)");
+        }
+      }
+
+      @Override
+      public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+      }
+    };
+    return true;
+  }
+
+  /** The table of a uri: its volume and whether it names thumbnails. */
+  private static String table(Uri uri) {
+    List<String> segments = uri.getPathSegments();
+    return segments.get(0) + ("thumbnails".equals(segments.get(2)) ? "_thumbnails" : "_files");
+  }
+
+  /** The selection, narrowed to the row id when the uri ends in one. */
+  private static String where(Uri uri, String selection) {
+    if (uri.getPathSegments().size() < 4) {
+      return selection;
+    }
+    String byId = "_id = " + ContentUris.parseId(uri);
+    return selection == null || selection.isEmpty() ? byId : "(" + selection + ") AND " + byId;
+  }
+
+  @Override
+  public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    return helper.getReadableDatabase().query(table(uri), projection, where(uri, selection), selectionArgs, null,
+        null, sortOrder);
+  }
+
+  @Override
+  public Uri insert(Uri uri, ContentValues values) {
+    long id = helper.getWritableDatabase().insert(table(uri), null, values);
+    return id < 0 ? null : ContentUris.withAppendedId(uri, id);
+  }
+
+  @Override
+  public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+    return helper.getWritableDatabase().update(table(uri), values, where(uri, selection), selectionArgs);
+  }
+
+  @Override
+  public int delete(Uri uri, String selection, String[] selectionArgs) {
+    return helper.getWritableDatabase().delete(table(uri), where(uri, selection), selectionArgs);
+  }
+
+  @Override
+  public String getType(Uri uri) {
+    return null;
+  }
+}
