@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.zalnovo.stubs.MediaLibraryProvider;
 
@@ -18,7 +20,10 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
@@ -26,6 +31,7 @@ import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
+import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -46,7 +52,8 @@ public class CordovaHost {
 
   public final MainActivity activity;
   public final CordovaWebView appView;
-  private final ThreadPoolExecutor threadPool;
+  /** Tasks handed to Cordova's thread pool and not finished yet. */
+  private final AtomicInteger pending = new AtomicInteger();
   private int callbackId;
 
   public CordovaHost() {
@@ -55,7 +62,31 @@ public class CordovaHost {
     addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     appView = (CordovaWebView) field("appView");
-    threadPool = (ThreadPoolExecutor) ((CordovaInterfaceImpl) field("cordovaInterface")).getThreadPool();
+    // Cordova's thread pool, counting its tasks: a pool's active count misses a task just handed over.
+    try {
+      Field pool = CordovaInterfaceImpl.class.getDeclaredField("threadPool");
+      pool.setAccessible(true);
+      pool.set(field("cordovaInterface"), new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS,
+          new SynchronousQueue<>()) {
+        @Override
+        public void execute(Runnable task) {
+          pending.incrementAndGet();
+          super.execute(task);
+        }
+
+        @Override
+        protected void afterExecute(Runnable task, Throwable thrown) {
+          pending.decrementAndGet();
+        }
+      });
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+    // Robolectric's WebView loads no page: tell Cordova the page has loaded, as the WebView would.
+    WebView webView = (WebView) appView.getView();
+    WebViewClient client = shadowOf(webView).getWebViewClient();
+    client.onPageStarted(webView, appView.getUrl(), null);
+    client.onPageFinished(webView, appView.getUrl());
   }
 
   private static void addCamera(int id, int facing) {
@@ -91,10 +122,18 @@ public class CordovaHost {
         }
       }
     };
+    // What execute gives back reaches the page as Cordova's PluginManager reports it.
     try {
       call.returned = plugin.execute(action, jsonArgs, callback);
-    } catch (Throwable t) {
-      call.thrown = t;
+      if (!call.returned) {
+        callback.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
+      }
+    } catch (JSONException e) {
+      call.thrown = e;
+      callback.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
+    } catch (Exception e) {
+      call.thrown = e;
+      callback.error(e.getMessage());
     }
     idle(0);
     return call;
@@ -119,7 +158,7 @@ public class CordovaHost {
     do {
       long step = Math.min(left, 100);
       try {
-        while (threadPool.getActiveCount() > 0 || !threadPool.getQueue().isEmpty()) {
+        while (pending.get() > 0) {
           shadowOf(Looper.getMainLooper()).idle();
           Thread.sleep(10);
         }

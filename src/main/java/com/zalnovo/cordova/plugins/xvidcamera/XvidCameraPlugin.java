@@ -369,8 +369,8 @@ public class XvidCameraPlugin extends CordovaPlugin {
             public void onVideoRecorded(final String filePath) {
                 String[] paths = new String[]{filePath};
                 // The scan runs asynchronously. The location is written into the MediaStore row
-                // only after it completes, while the camera is hidden and success is sent at once,
-                // without waiting.
+                // only after it completes, while success is sent at once, without waiting, and the
+                // camera view is hidden (its "_close_" then goes nowhere: the callback is done).
                 MediaScannerConnection.scanFile(context, paths, null, new MediaScannerConnection.OnScanCompletedListener() {
                     public void onScanCompleted(String path, Uri uri) {
                       Log.v(TAG, "file " + path + " was scanned successfully: " + uri);
@@ -381,8 +381,8 @@ public class XvidCameraPlugin extends CordovaPlugin {
                       context.getContentResolver().update(uri, values, null, null);
                     }
                 });
-                hideCamera();
                 callbackContext.success(filePath);
+                hideCameraView();
             }
 
             @Override

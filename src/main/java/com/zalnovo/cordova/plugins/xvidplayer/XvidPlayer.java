@@ -144,8 +144,7 @@ public class XvidPlayer extends CordovaPlugin {
                     callbackContext.success(Double.valueOf(view.setVolume(volume1)).toString());
                     break;
                 case "getVolume":
-                    double volume2 = args.getDouble(1);
-                    callbackContext.success(Double.valueOf(view.setVolume(volume2)).toString());
+                    callbackContext.success(Double.valueOf(view.getVolume()).toString());
                     break;
                 case "show":
                     view.show();
