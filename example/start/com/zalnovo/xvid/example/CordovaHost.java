@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -182,9 +183,11 @@ public class CordovaHost {
     return file;
   }
 
-  /** A video file whose duration the device's media player knows. */
+  /** A video file whose duration the device's media player knows; it reports its first frame. */
   public File video(String path, int durationMs) {
-    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+    ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(durationMs, 0);
+    info.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), info);
     return file(path, 2048);
   }
 

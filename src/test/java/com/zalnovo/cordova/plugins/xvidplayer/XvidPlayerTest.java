@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -100,8 +101,10 @@ public class XvidPlayerTest {
     assertEquals(2, call.results.size());
     assertEquals("started", type(call.results.get(1)));
     host.idle(5100);
-    assertEquals("ended", type(call.results.get(2)));
-    assertFalse(call.results.get(2).getKeepCallback());
+    assertEquals("Info", type(call.results.get(2)));
+    PluginResult last = call.results.get(call.results.size() - 1);
+    assertEquals("ended", type(last));
+    assertFalse(last.getKeepCallback());
   }
 
   @Test
@@ -196,7 +199,11 @@ public class XvidPlayerTest {
     String b = tmp.getRoot() + "/Camera/b.mp4";
     host.file(a, 2500);
     host.file(b, 1500);
-    host.media(a, "Camera", 61500);
+    File thumbnail = host.file(tmp.getRoot() + "/thumbnails/a.jpg", 10);
+    ContentValues row = new ContentValues();
+    row.put(MediaStore.Video.Thumbnails.DATA, thumbnail.getPath());
+    row.put(MediaStore.Video.Thumbnails.VIDEO_ID, host.media(a, "Camera", 61500));
+    host.activity.getContentResolver().insert(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, row);
     host.media(b, "Camera", 5000);
     JSONArray videos = new JSONObject(exec("getVideos", "[0, '', 0]").results.get(0).getMessage()).getJSONArray("videos");
     assertEquals(2, videos.length());
@@ -205,6 +212,7 @@ public class XvidPlayerTest {
     assertEquals("Camera", first.getString("folder"));
     assertEquals("1m 2s", first.getString("friendlyDuration"));
     assertEquals(2500, first.getLong("size"));
+    assertEquals(thumbnail.getPath(), first.getString("thumbnail"));
     assertEquals(b, videos.getJSONObject(1).getString("path"));
     assertEquals("5s", videos.getJSONObject(1).getString("friendlyDuration"));
     assertEquals("Videos processed: 2 of 2", answer("getImportStatus", "[0]"));
