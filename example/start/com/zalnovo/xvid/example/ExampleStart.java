@@ -33,25 +33,33 @@ public class ExampleStart {
         continue;
       }
       System.out.println("> " + line);
-      String[] w = line.split("\\s+", 3);
-      switch (w[0]) {
-        case "tap": host.tap(w[1]); break;
-        case "back": host.back(); break;
-        case "wait": host.idle(Long.parseLong(w[1])); break;
-        case "file": host.file(w[1], Integer.parseInt(w[2])); break;
-        case "video": host.video(w[1], Integer.parseInt(w[2])); break;
-        case "media":
-          String[] m = line.split("\\s+");
-          System.out.println("  media id " + host.media(m[1], m[2], Integer.parseInt(m[3])));
-          break;
-        default:
-          CordovaHost.Call call = host.exec(w[0], w.length > 1 ? w[1] : "", w.length > 2 ? w[2] : "[]");
-          System.out.println("  execute " + (call.thrown != null ? "threw " + call.thrown : "returned " + call.returned));
-          names.add("#" + calls.size() + " " + w[0] + " " + (w.length > 1 ? w[1] : ""));
-          calls.add(call);
-          printed.add(0);
+      try {
+        runLine(host, line);
+      } catch (Exception e) {
+        System.out.println("  failed: " + e);
       }
       printResults();
+    }
+  }
+
+  private void runLine(CordovaHost host, String line) {
+    String[] w = line.split("\\s+", 3);
+    switch (w[0]) {
+      case "tap": host.tap(w[1]); break;
+      case "back": host.back(); break;
+      case "wait": host.idle(Long.parseLong(w[1])); break;
+      case "file": host.file(w[1], Integer.parseInt(w[2])); break;
+      case "video": host.video(w[1], Integer.parseInt(w[2])); break;
+      case "media":
+        String[] m = line.split("\\s+");
+        System.out.println("  media id " + host.media(m[1], m[2], Integer.parseInt(m[3])));
+        break;
+      default:
+        CordovaHost.Call call = host.exec(w[0], w.length > 1 ? w[1] : "", w.length > 2 ? w[2] : "[]");
+        System.out.println("  execute " + (call.thrown != null ? "threw " + call.thrown : "returned " + call.returned));
+        names.add("#" + calls.size() + " " + w[0] + " " + (w.length > 1 ? w[1] : ""));
+        calls.add(call);
+        printed.add(0);
     }
   }
 
