@@ -62,13 +62,11 @@ public class CordovaHost {
     addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
     addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    appView = (CordovaWebView) field("appView");
-    // Cordova's thread pool, counting its tasks: a pool's active count misses a task just handed over.
     try {
-      Field pool = CordovaInterfaceImpl.class.getDeclaredField("threadPool");
-      pool.setAccessible(true);
-      pool.set(field("cordovaInterface"), new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS,
-          new SynchronousQueue<>()) {
+      appView = (CordovaWebView) field(CordovaActivity.class, "appView").get(activity);
+      // Cordova's thread pool, counting its tasks: a pool's active count misses a task just handed over.
+      field(CordovaInterfaceImpl.class, "threadPool").set(field(CordovaActivity.class, "cordovaInterface").get(activity),
+          new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<>()) {
         @Override
         public void execute(Runnable task) {
           pending.incrementAndGet();
@@ -80,7 +78,7 @@ public class CordovaHost {
           pending.decrementAndGet();
         }
       });
-    } catch (ReflectiveOperationException e) {
+    } catch (IllegalAccessException e) {
       throw new IllegalStateException(e);
     }
     // Robolectric's WebView loads no page: tell Cordova the page has loaded, as the WebView would.
@@ -96,12 +94,13 @@ public class CordovaHost {
     ShadowCamera.addCameraInfo(id, info);
   }
 
-  private Object field(String name) {
+  /** A protected field of Cordova's, as a subclass would reach it. */
+  private static Field field(Class<?> owner, String name) {
     try {
-      Field field = CordovaActivity.class.getDeclaredField(name);
+      Field field = owner.getDeclaredField(name);
       field.setAccessible(true);
-      return field.get(activity);
-    } catch (ReflectiveOperationException e) {
+      return field;
+    } catch (NoSuchFieldException e) {
       throw new IllegalStateException(e);
     }
   }
@@ -140,10 +139,14 @@ public class CordovaHost {
     return call;
   }
 
+  /** The view on the screen with this id name. */
+  public View view(String idName) {
+    return activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
+  }
+
   /** Taps the view with this id name, as a user's finger would. */
   public void tap(String idName) {
-    View view = activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
-    view.performClick();
+    view(idName).performClick();
     idle(0);
   }
 

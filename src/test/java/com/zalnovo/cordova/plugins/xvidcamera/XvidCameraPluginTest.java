@@ -36,12 +36,8 @@ public class XvidCameraPluginTest {
     host = new CordovaHost();
   }
 
-  private View view(String idName) {
-    return host.activity.findViewById(host.activity.getResources().getIdentifier(idName, "id", host.activity.getPackageName()));
-  }
-
   private String text(String idName) {
-    return ((TextView) view(idName)).getText().toString();
+    return ((TextView) host.view(idName)).getText().toString();
   }
 
   private CordovaHost.Call show() {
@@ -62,11 +58,11 @@ public class XvidCameraPluginTest {
     assertEquals(1, call.results.size());
     assertEquals(PluginResult.Status.NO_RESULT.ordinal(), call.results.get(0).getStatus());
     assertTrue(call.results.get(0).getKeepCallback());
-    assertEquals(View.VISIBLE, view("record_button").getVisibility());
+    assertEquals(View.VISIBLE, host.view("record_button").getVisibility());
     assertEquals("REC", text("record_button"));
     assertEquals("BACK", text("front_back_camera_switcher"));
     View fragmentView = host.activity.getFragmentManager().findFragmentByTag(XvidCameraPlugin.FRAGMENT_TAG).getView();
-    assertEquals(view("content"), fragmentView.getParent());
+    assertEquals(host.view("content"), fragmentView.getParent());
   }
 
   @Test
