@@ -4,7 +4,7 @@
  * plugins read and write. Installed by the example host and the tests with
  * Robolectric.setupContentProvider(MediaLibraryProvider.class, "media").
  * Uris: content://media/{internal,external}/{video,images}/{media,thumbnails}[/id]; video and
- * image rows of a volume share one table, as on the device.
+ * image rows of a volume share one table, told apart by media_type, as on the device.
  */
 package com.zalnovo.stubs;
 
@@ -30,7 +30,7 @@ public class MediaLibraryProvider extends ContentProvider {
         for (String volume : VOLUMES) {
           db.execSQL("CREATE TABLE " + volume + "_files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT,"
               + " _display_name TEXT, bucket_display_name TEXT, duration INTEGER, resolution TEXT,"
-              + " datetaken TEXT, latitude TEXT, longitude TEXT)");
+              + " datetaken TEXT, latitude TEXT, longitude TEXT, media_type INTEGER)");
           db.execSQL("CREATE TABLE " + volume + "_thumbnails (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
               + " _data TEXT, video_id INTEGER)");
         }
@@ -49,13 +49,18 @@ public class MediaLibraryProvider extends ContentProvider {
     return segments.get(0) + ("thumbnails".equals(segments.get(2)) ? "_thumbnails" : "_files");
   }
 
-  /** The selection, narrowed to the row id when the uri ends in one. */
+  /** The media_type of a uri's rows, as the device's files table has it: 1 images, 3 video. */
+  private static int mediaType(Uri uri) {
+    return "images".equals(uri.getPathSegments().get(1)) ? 1 : 3;
+  }
+
+  /** The selection, narrowed to the uri's media type and to the row id when the uri ends in one. */
   private static String where(Uri uri, String selection) {
-    if (uri.getPathSegments().size() < 4) {
-      return selection;
+    String narrow = table(uri).endsWith("_thumbnails") ? "1" : "media_type = " + mediaType(uri);
+    if (uri.getPathSegments().size() >= 4) {
+      narrow += " AND _id = " + ContentUris.parseId(uri);
     }
-    String byId = "_id = " + ContentUris.parseId(uri);
-    return selection == null || selection.isEmpty() ? byId : "(" + selection + ") AND " + byId;
+    return selection == null || selection.isEmpty() ? narrow : "(" + selection + ") AND " + narrow;
   }
 
   @Override
@@ -66,6 +71,9 @@ public class MediaLibraryProvider extends ContentProvider {
 
   @Override
   public Uri insert(Uri uri, ContentValues values) {
+    if (!table(uri).endsWith("_thumbnails")) {
+      values.put("media_type", mediaType(uri));
+    }
     long id = helper.getWritableDatabase().insert(table(uri), null, values);
     return id < 0 ? null : ContentUris.withAppendedId(uri, id);
   }

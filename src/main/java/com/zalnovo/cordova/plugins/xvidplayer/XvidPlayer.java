@@ -463,10 +463,10 @@ public class XvidPlayer extends CordovaPlugin {
 		Integer num;
 		Integer sleep_ms = Integer.valueOf(25);
 		Integer iteration = Integer.valueOf(0);
-		final Integer NO_CHANGES_THRESHOLD = 4;
+		final Integer NO_CHANGES_THRESHOLD = 400;
 
 		while (!areWeDoneYet) {
-			num = Integer.valueOf(executor.getActiveCount());
+			num = Integer.valueOf(total - (int) executor.getCompletedTaskCount());
 			iteration = iteration + 1;
 			appendLog("Iteration " + iteration + ": remaining " + num + " lastRemaining " + last_num + " total " + total );
 
@@ -477,7 +477,7 @@ public class XvidPlayer extends CordovaPlugin {
 			} else if (num == last_num) {
 				no_changes++;
 				if (no_changes >= NO_CHANGES_THRESHOLD) {
-					// Give up once the active count has stopped changing for a while
+					// Give up once no task has finished for 10 s (400 sleeps of 25 ms)
 					appendLog("No changes for " + no_changes + " timing out");
 					areWeDoneYet = true;
 				} else {
@@ -630,7 +630,7 @@ public class XvidPlayer extends CordovaPlugin {
     }
 
     public void deleteVideo(int fileId) {
-        Uri contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        Uri contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         Uri imageUri = ContentUris.withAppendedId(contentUri, fileId);
 
         int rowsDeleted = activity.getContentResolver().delete(imageUri, null, null);
@@ -669,9 +669,9 @@ public class XvidPlayer extends CordovaPlugin {
         activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" +  Environment.getExternalStorageDirectory())));
     }
 
-    // Remove a file's entry from the external images MediaStore table.
+    // Remove a file's entry from the external video MediaStore table.
     private static void removeMedia(File file) {
-        activity.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?",
+        activity.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data=?",
                 new String[]{file.getAbsolutePath()});
     }
 

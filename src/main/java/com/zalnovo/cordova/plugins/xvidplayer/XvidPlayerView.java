@@ -383,7 +383,7 @@ public class XvidPlayerView {
       } catch (JSONException ex) {
         Log.e(TAG, "JSONException: " + ex.toString());
       }
-      PlayResult playResult = new PlayResult("Info", obj);
+      PlayResult playResult = new PlayResult("Info", arg1, arg2, obj);
       PluginResult result = new PluginResult(PluginResult.Status.OK, playResult.toString());
       result.setKeepCallback(true);
       callbackContext.sendPluginResult(result);
@@ -473,8 +473,8 @@ public class XvidPlayerView {
       _init(eventType, 0, 0, null);
     }
 
-    public PlayResult(String eventType, JSONObject extraObj) {
-      _init(eventType, 0, 0, extraObj);
+    public PlayResult(String eventType, int code, int extra, JSONObject extraObj) {
+      _init(eventType, code, extra, extraObj);
     }
 
     private void _init(String eventType, int code, int extra, JSONObject extraObj) {

@@ -18,6 +18,8 @@ import android.widget.FrameLayout;
 import com.zalnovo.xvid.example.CordovaHost;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -30,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class XvidPlayerTest {
@@ -96,12 +100,21 @@ public class XvidPlayerTest {
   }
 
   @Test
-  public void playReportsStartedAndEnded() throws Exception {
-    CordovaHost.Call call = play();
+  public void playReportsStartedBufferingAndEnded() throws Exception {
+    initPlayer();
+    host.video(a, 5000);
+    ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(a)).scheduleBufferUnderrunAtOffset(2000, 500);
+    CordovaHost.Call call = exec("play", "[0, '" + a + "', 0]");
     assertEquals(2, call.results.size());
     assertEquals("started", type(call.results.get(1)));
-    host.idle(5100);
+    host.idle(5600);
     assertEquals("Info", type(call.results.get(2)));
+    List<String> types = new ArrayList<>();
+    for (PluginResult result : call.results.subList(1, call.results.size())) {
+      types.add(type(result));
+    }
+    assertTrue(types.indexOf("Info") < types.indexOf("seeking"));
+    assertTrue(types.indexOf("seeking") < types.indexOf("seeked"));
     PluginResult last = call.results.get(call.results.size() - 1);
     assertEquals("ended", type(last));
     assertFalse(last.getKeepCallback());
