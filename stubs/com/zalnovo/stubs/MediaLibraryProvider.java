@@ -16,8 +16,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
-import java.util.List;
-
 public class MediaLibraryProvider extends ContentProvider {
   private static final String[] VOLUMES = {"internal", "external"};
   private SQLiteOpenHelper helper;
@@ -43,10 +41,13 @@ public class MediaLibraryProvider extends ContentProvider {
     return true;
   }
 
+  private static boolean isThumbnails(Uri uri) {
+    return "thumbnails".equals(uri.getPathSegments().get(2));
+  }
+
   /** The table of a uri: its volume and whether it names thumbnails. */
   private static String table(Uri uri) {
-    List<String> segments = uri.getPathSegments();
-    return segments.get(0) + ("thumbnails".equals(segments.get(2)) ? "_thumbnails" : "_files");
+    return uri.getPathSegments().get(0) + (isThumbnails(uri) ? "_thumbnails" : "_files");
   }
 
   /** The media_type of a uri's rows, as the device's files table has it: 1 images, 3 video. */
@@ -56,7 +57,7 @@ public class MediaLibraryProvider extends ContentProvider {
 
   /** The selection, narrowed to the uri's media type and to the row id when the uri ends in one. */
   private static String where(Uri uri, String selection) {
-    String narrow = table(uri).endsWith("_thumbnails") ? "1" : "media_type = " + mediaType(uri);
+    String narrow = isThumbnails(uri) ? "1" : "media_type = " + mediaType(uri);
     if (uri.getPathSegments().size() >= 4) {
       narrow += " AND _id = " + ContentUris.parseId(uri);
     }
@@ -71,7 +72,7 @@ public class MediaLibraryProvider extends ContentProvider {
 
   @Override
   public Uri insert(Uri uri, ContentValues values) {
-    if (!table(uri).endsWith("_thumbnails")) {
+    if (!isThumbnails(uri)) {
       values.put("media_type", mediaType(uri));
     }
     long id = helper.getWritableDatabase().insert(table(uri), null, values);
