@@ -375,7 +375,6 @@ public class XvidCameraPlugin extends CordovaPlugin {
                     public void onScanCompleted(String path, Uri uri) {
                       Log.v(TAG, "file " + path + " was scanned successfully: " + uri);
                       ContentValues values = new ContentValues();
-                      System.currentTimeMillis();
                       values.put(MediaStore.Video.Media.LATITUDE, latitude);
                       values.put(MediaStore.Video.Media.LONGITUDE, longitude);
                       context.getContentResolver().update(uri, values, null, null);

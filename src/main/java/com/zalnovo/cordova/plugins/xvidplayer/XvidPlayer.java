@@ -232,17 +232,10 @@ public class XvidPlayer extends CordovaPlugin {
                     ret = false;
             }
         } catch (Exception ex) {
-            while (true) {
-                String text = this.getStackTrace(ex);
-                Log.w(TAG, "Exception in XvidPlayer:execute() " + text);
-                Log.w(TAG, "Exception obj: " + ex);
-                try {
-                    ret = false;
-                    break;
-                } catch (Exception innerEx) {
-                    ex = innerEx;
-                }
-            }
+            String text = this.getStackTrace(ex);
+            Log.w(TAG, "Exception in XvidPlayer:execute() " + text);
+            Log.w(TAG, "Exception obj: " + ex);
+            ret = false;
         }
 
         return ret;
@@ -452,7 +445,7 @@ public class XvidPlayer extends CordovaPlugin {
 
 			appendLog("createThumbnail for " + id + " => " + path);
 			ThumbnailCallable tc = new ThumbnailCallable(id, path, thumbnail);
-			Future ft = executor.submit(tc);
+			Future<String> ft = executor.submit(tc);
 			taskMap.put(id, ft);
 		}
 
@@ -593,18 +586,16 @@ public class XvidPlayer extends CordovaPlugin {
 
                 numVideos++;
                 importStatus = "Videos processed: " + numVideos + " of " + cursor.getCount();
-                String filePath = videoPath;
-                String thumbnail = getThumbnail(Integer.toString(id), filePath);
+                String thumbnail = getThumbnail(Integer.toString(id), videoPath);
                 appendLog("id " + id + ": Folder is " + folderName + ", file is " + videoName + ", fileData is " + videoPath);
                 appendLog("id " + id + ": Duration " + duration + " , resolution " + resolution + " , thumbnail path " + thumbnail);
 
-                long fileSize = getFileSize(filePath);
-                String prettyFileSize = humanReadableByteCount(fileSize, true);
+                long fileSize = getFileSize(videoPath);
 
                 VideoFileModel videoModel = new VideoFileModel(videoName, folderName, videoPath, duration, resolution, id, thumbnail, fileSize, latitude, longitude, dateTaken, uri.toString(), 0, 0 ,0);
 
                 if (thumbnail.isEmpty()) {
-                    videoIdPathMap.put(Integer.toString(id), filePath);
+                    videoIdPathMap.put(Integer.toString(id), videoPath);
                 }
                 videoMap.put(Integer.toString(id), videoModel);
             }

@@ -49,7 +49,6 @@ public class XvidPlayerView {
   }
 
   public void stop() {
-    final XvidPlayerView view = this;
     Log.d(TAG, "In XvidPlayer.stop() ");
 
     this.activity.runOnUiThread(new Runnable() {
@@ -70,7 +69,6 @@ public class XvidPlayerView {
   }
 
   public void show() {
-    final XvidPlayerView view = this;
     Log.d(TAG, "In XvidPlayer.show() ");
 
     this.activity.runOnUiThread(new Runnable() {
@@ -87,19 +85,17 @@ public class XvidPlayerView {
               layout = (FrameLayout) webView.getParent();
               layout.addView(player);
 
-              WebView cordovaWebView = webView;
-
               updateLayout(player, dimensions);
 
               // The transparent WebView is placed on top last, so the page overlays the video and
               // still gets touches.
-              cordovaWebView.setBackgroundColor(0x00000000);
+              webView.setBackgroundColor(0x00000000);
 
               player.bringToFront();
               player.invalidate();
 
-              cordovaWebView.invalidate();
-              cordovaWebView.bringToFront();
+              webView.invalidate();
+              webView.bringToFront();
             } catch (Exception ex) {
               Log.w(TAG, "Exception in readding layout " + ex.getMessage());
               return;
@@ -118,7 +114,6 @@ public class XvidPlayerView {
   }
 
   public void hide() {
-    final XvidPlayerView view = this;
     Log.d(TAG, "In XvidPlayer.hide() ");
 
     this.activity.runOnUiThread(new Runnable() {
@@ -133,7 +128,6 @@ public class XvidPlayerView {
   }
 
   public void destroy() {
-    final XvidPlayerView view = this;
     Log.d(TAG, "In XvidPlayer.destroy() ");
 
     this.activity.runOnUiThread(new Runnable() {
@@ -167,13 +161,10 @@ public class XvidPlayerView {
     // Stored before the UI-thread post, so show() uses these dimensions even when no player exists
     // yet.
     this.dimensions = dimensions;
-    final FrameLayout ijkLayout = this.ijkLayout;
-    final XvidPlayerView view = this;
     this.activity.runOnUiThread(new Runnable() {
 
       @Override
       public void run() {
-        WebView wv = webView;
         if (player != null) {
           try {
             updateLayout(player, dimensions);
@@ -181,14 +172,14 @@ public class XvidPlayerView {
             if (onTop) {
               player.setBackgroundColor(0x00000000);
               player.bringToFront();
-              wv.invalidate();
+              webView.invalidate();
               player.invalidate();
 
-              wv.setBackgroundColor(0x00000000);
-              wv.bringToFront();
-              wv.requestFocus();
+              webView.setBackgroundColor(0x00000000);
+              webView.bringToFront();
+              webView.requestFocus();
               player.invalidate();
-              wv.invalidate();
+              webView.invalidate();
 
             }
           } catch (Exception ex) {
@@ -260,7 +251,6 @@ public class XvidPlayerView {
     Log.d(TAG, ">>>> In init with dimensions " + dimensions + " src " + src);
     final CallbackContext cb = callbackContext;
     this.dimensions = dimensions;
-    final XvidPlayerView view = this;
 
     this.activity.runOnUiThread(new Runnable() {
 
@@ -273,7 +263,6 @@ public class XvidPlayerView {
           }
 
           FrameLayout layout = (FrameLayout) webView.getParent();
-          WebView cordovaWebView = webView;
 
           IjkVideoView ijkView = new IjkVideoView(context);
           ijkView.setBackgroundColor(0x00ffffff);
@@ -283,11 +272,11 @@ public class XvidPlayerView {
           layout.addView(ijkView);
           updateLayout(ijkView, dimensions);
 
-          cordovaWebView.setBackgroundColor(0x00000000);
+          webView.setBackgroundColor(0x00000000);
           // Here too the last call wins, and the WebView stays transparent.
-          cordovaWebView.setBackgroundColor(0x0000ff00);
-          cordovaWebView.bringToFront();
-          cordovaWebView.requestFocus();
+          webView.setBackgroundColor(0x0000ff00);
+          webView.bringToFront();
+          webView.requestFocus();
           player = ijkView;
 
           player.setOnInfoListener(onVideoInfo);
@@ -400,7 +389,6 @@ public class XvidPlayerView {
   public void setUrl(CallbackContext cb, final String url) {
     this.callbackContext = cb;
     Log.d(TAG, "Calling setURL for " + url);
-    final XvidPlayerView view = this;
     this.activity.runOnUiThread(new Runnable() {
 
       @Override
@@ -421,7 +409,6 @@ public class XvidPlayerView {
 
   public void play(CallbackContext cb, final String url, double position) {
     this.callbackContext = cb;
-    final XvidPlayerView view = this;
     this.activity.runOnUiThread(new Runnable() {
 
       @Override
