@@ -94,45 +94,45 @@ public class XvidPlayer extends CordovaPlugin {
 
                     break;
                 case "play":
-                    String url1 = args.getString(1);
+                    String playUrl = args.getString(1);
 
-                    double ms = 0;
+                    double seconds = 0;
                     try {
-                        ms = args.getInt(2);
+                        seconds = args.getInt(2);
                     } catch (Exception ex) {
-                        ms = 0.0;
+                        seconds = 0.0;
                     }
 
-                    Log.d(TAG, "In Play command with position " + ms);
-                    view.play(callbackContext, url1, ms);
-                    PluginResult pluginResult2 = new PluginResult(PluginResult.Status.NO_RESULT);
-                    pluginResult2.setKeepCallback(true); // Keep callback
-                    callbackContext.sendPluginResult(pluginResult2);
+                    Log.d(TAG, "In Play command with position " + seconds);
+                    view.play(callbackContext, playUrl, seconds);
+                    PluginResult playResult = new PluginResult(PluginResult.Status.NO_RESULT);
+                    playResult.setKeepCallback(true); // Keep callback
+                    callbackContext.sendPluginResult(playResult);
                     break;
                 case "start":
                     view.play(callbackContext, "", 0.0);
-                    PluginResult pluginResult3 = new PluginResult(PluginResult.Status.NO_RESULT);
-                    pluginResult3.setKeepCallback(true); // Keep callback
-                    callbackContext.sendPluginResult(pluginResult3);
+                    PluginResult startResult = new PluginResult(PluginResult.Status.NO_RESULT);
+                    startResult.setKeepCallback(true); // Keep callback
+                    callbackContext.sendPluginResult(startResult);
                     break;
                 case "setUrl":
-                    String url2 = args.getString(1);
-                    view.setUrl(callbackContext, url2);
+                    String newUrl = args.getString(1);
+                    view.setUrl(callbackContext, newUrl);
                     break;
                 case "stop":
                     view.stop();
                     break;
                 case "checkFile":
-                    String _url1 = args.getString(1);
-                    _url1 = _url1.replace("file://", "");
-                    _url1 = _url1.replace("//", "/");
-                    File file1 = new File(_url1);
-                    int returnInt1 = 0;
-                    if (file1 != null && !file1.exists()) {
-                        Log.d(TAG, "File does not exist: " + _url1);
-                        returnInt1 = -1;
+                    String filePath = args.getString(1);
+                    filePath = filePath.replace("file://", "");
+                    filePath = filePath.replace("//", "/");
+                    File checkedFile = new File(filePath);
+                    int fileStatus = 0;
+                    if (checkedFile != null && !checkedFile.exists()) {
+                        Log.d(TAG, "File does not exist: " + filePath);
+                        fileStatus = -1;
                     }
-                    callbackContext.success(Integer.valueOf(returnInt1).toString());
+                    callbackContext.success(Integer.valueOf(fileStatus).toString());
                     break;
                 case "redraw":
                     String jsonSize = args.getString(1);
@@ -140,8 +140,8 @@ public class XvidPlayer extends CordovaPlugin {
                     view.redraw(jsonSize, sizeAndPositionOnly);
                     break;
                 case "setVolume":
-                    double volume1 = args.getDouble(1);
-                    callbackContext.success(Double.valueOf(view.setVolume(volume1)).toString());
+                    double volume = args.getDouble(1);
+                    callbackContext.success(Double.valueOf(view.setVolume(volume)).toString());
                     break;
                 case "getVolume":
                     callbackContext.success(Double.valueOf(view.getVolume()).toString());
@@ -622,10 +622,10 @@ public class XvidPlayer extends CordovaPlugin {
 
     public void deleteVideo(int fileId) {
         Uri contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-        Uri imageUri = ContentUris.withAppendedId(contentUri, fileId);
+        Uri videoUri = ContentUris.withAppendedId(contentUri, fileId);
 
-        int rowsDeleted = activity.getContentResolver().delete(imageUri, null, null);
-        String uriPath = imageUri.getEncodedPath();
+        int rowsDeleted = activity.getContentResolver().delete(videoUri, null, null);
+        String uriPath = videoUri.getEncodedPath();
         if (rowsDeleted == 0) {
             Log.e(TAG, "Could not delete " + uriPath);
             PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR);
@@ -641,13 +641,13 @@ public class XvidPlayer extends CordovaPlugin {
 
     public void renameVideo(String fileName, String newFileName) {
         Log.i(TAG, "In renameVideo for " + fileName + " to " + newFileName);
-        File file1 = new File(fileName);
-        File file2 = new File(newFileName);
-        Log.i(TAG, "From: " + file1.toString() + ", To: " + file2.toString());
-        boolean success = file1.renameTo(file2);
+        File oldFile = new File(fileName);
+        File newFile = new File(newFileName);
+        Log.i(TAG, "From: " + oldFile.toString() + ", To: " + newFile.toString());
+        boolean success = oldFile.renameTo(newFile);
         if (success) {
-            removeMedia(file1);
-            addMedia(file2);
+            removeMedia(oldFile);
+            addMedia(newFile);
             PluginResult pluginResult = new PluginResult(PluginResult.Status.OK);
             pluginResult.setKeepCallback(false); // Don't keep callback
             callbackContext.sendPluginResult(pluginResult);
