@@ -86,8 +86,8 @@ public class XvidCameraPlugin extends CordovaPlugin {
 
   private void showCamera() {
     cameraFragment = CameraFragment.newInstance(this.cordova, this.callbackContext, new Configuration.Builder()
-      .setCamera(7)
-      .setMediaAction(100)
+      .setCamera(Configuration.CAMERA_FACE_REAR)
+      .setMediaAction(Configuration.MEDIA_ACTION_VIDEO)
       .build());
     final FragmentManager fragmentManager = activity.getFragmentManager();
     // Allowed even after the activity saved its state; that fragment state may then be lost.
@@ -190,7 +190,7 @@ public class XvidCameraPlugin extends CordovaPlugin {
   }
 
   private void bindControls() {
-    recordButton = (RecordButton) activity.findViewById(id_record_button);
+    recordButton = activity.findViewById(id_record_button);
     recordButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -201,7 +201,7 @@ public class XvidCameraPlugin extends CordovaPlugin {
     // The button starts in the ready state until the fragment reports otherwise.
     recordButton.displayVideoRecordStateReady();
 
-    settingsView = (CameraSettingsView) activity.findViewById(id_settings_view);
+    settingsView = activity.findViewById(id_settings_view);
     settingsView.init();
     settingsView.setEnabled(true);
     settingsView.setOnClickListener(new View.OnClickListener() {
@@ -211,7 +211,7 @@ public class XvidCameraPlugin extends CordovaPlugin {
       }
     });
 
-    cameraSwitchView = (CameraSwitchView) activity.findViewById(id_front_back_camera_switcher);
+    cameraSwitchView = activity.findViewById(id_front_back_camera_switcher);
     cameraSwitchView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -219,7 +219,7 @@ public class XvidCameraPlugin extends CordovaPlugin {
       }
     });
 
-    exitView = (ExitView) activity.findViewById(id_exit_button);
+    exitView = activity.findViewById(id_exit_button);
     exitView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -227,8 +227,8 @@ public class XvidCameraPlugin extends CordovaPlugin {
       }
     });
 
-    recordDurationText = (TextView) activity.findViewById(id_record_duration_text);
-    recordSizeText = (TextView) activity.findViewById(id_record_size_mb_text);
+    recordDurationText = activity.findViewById(id_record_duration_text);
+    recordSizeText = activity.findViewById(id_record_size_mb_text);
   }
 
   @Override

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -89,7 +91,7 @@ public class XvidPlayerView {
 
               // The transparent WebView is placed on top last, so the page overlays the video and
               // still gets touches.
-              webView.setBackgroundColor(0x00000000);
+              webView.setBackgroundColor(Color.TRANSPARENT);
 
               player.bringToFront();
               player.invalidate();
@@ -170,12 +172,12 @@ public class XvidPlayerView {
             updateLayout(player, dimensions);
             // The WebView is brought forward after the player so the page stays above the video.
             if (onTop) {
-              player.setBackgroundColor(0x00000000);
+              player.setBackgroundColor(Color.TRANSPARENT);
               player.bringToFront();
               webView.invalidate();
               player.invalidate();
 
-              webView.setBackgroundColor(0x00000000);
+              webView.setBackgroundColor(Color.TRANSPARENT);
               webView.bringToFront();
               webView.requestFocus();
               player.invalidate();
@@ -272,7 +274,7 @@ public class XvidPlayerView {
           layout.addView(ijkView);
           updateLayout(ijkView, dimensions);
 
-          webView.setBackgroundColor(0x00000000);
+          webView.setBackgroundColor(Color.TRANSPARENT);
           // Here too the last call wins, and the WebView stays transparent.
           webView.setBackgroundColor(0x0000ff00);
           webView.bringToFront();
@@ -360,19 +362,19 @@ public class XvidPlayerView {
   IMediaPlayer.OnInfoListener onVideoInfo = new IMediaPlayer.OnInfoListener() {
 
     @Override
-    public boolean onInfo(IMediaPlayer mp, int arg1, int arg2) {
-      Log.d(TAG, ">>> In onInfo reached " + arg1 + ", " + arg2);
+    public boolean onInfo(IMediaPlayer mp, int what, int extra) {
+      Log.d(TAG, ">>> In onInfo reached " + what + ", " + extra);
       JSONObject obj = new JSONObject();
       try {
-        obj.put("arg1", arg1);
-        obj.put("arg2", arg2);
+        obj.put("arg1", what);
+        obj.put("arg2", extra);
         obj.put("height", player.getSurfaceHeight());
         obj.put("width", player.getSurfaceWidth());
 
       } catch (JSONException ex) {
         Log.e(TAG, "JSONException: " + ex.toString());
       }
-      PlayResult playResult = new PlayResult("Info", arg1, arg2, obj);
+      PlayResult playResult = new PlayResult("Info", what, extra, obj);
       PluginResult result = new PluginResult(PluginResult.Status.OK, playResult.toString());
       result.setKeepCallback(true);
       callbackContext.sendPluginResult(result);
@@ -468,10 +470,10 @@ public class XvidPlayerView {
       obj = new JSONObject();
       if (eventType == "Info") {
         switch (code) {
-          case 701:
+          case MediaPlayer.MEDIA_INFO_BUFFERING_START:
             eventType = "seeking";
             break;
-          case 702:
+          case MediaPlayer.MEDIA_INFO_BUFFERING_END:
             eventType = "seeked";
             break;
           default:
@@ -600,18 +602,18 @@ public class XvidPlayerView {
     int bufferPercentage;
     int duration;
     private Object locker = new Object();
-    private Runnable ReportPosition = new Runnable() {
+    private Runnable reportPosition = new Runnable() {
 
       @Override
       public void run() {
-        player.get().reportPosition(currentPos, bufferPercentage, duration);
+        view.get().reportPosition(currentPos, bufferPercentage, duration);
       }
     };
 
-    WeakReference<XvidPlayerView> player;
+    WeakReference<XvidPlayerView> view;
 
-    public ProgressThread(XvidPlayerView player) {
-      this.player = new WeakReference<>(player);
+    public ProgressThread(XvidPlayerView view) {
+      this.view = new WeakReference<>(view);
     }
 
     @Override
