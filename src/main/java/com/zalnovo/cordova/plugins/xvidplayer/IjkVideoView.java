@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.view.Surface;
 import android.view.TextureView;
 import android.widget.FrameLayout;
@@ -67,10 +68,10 @@ public class IjkVideoView extends FrameLayout {
       player.setDataSource(path);
       player.prepareAsync();
     } catch (Exception ex) {
-      // As the device reports a source it cannot open: later, as MEDIA_ERROR_UNKNOWN.
+      // As the device reports a source it cannot open: later, as an unknown error.
       post(() -> {
         if (onError != null) {
-          onError.onError(player, 1, 0);
+          onError.onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
       });
     }
