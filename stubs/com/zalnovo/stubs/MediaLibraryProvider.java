@@ -16,6 +16,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 public class MediaLibraryProvider extends ContentProvider {
   private static final String[] VOLUMES = {"internal", "external"};
   private SQLiteOpenHelper helper;
@@ -57,16 +61,28 @@ public class MediaLibraryProvider extends ContentProvider {
 
   /** The selection, narrowed to the uri's media type and to the row id when the uri ends in one. */
   private static String where(Uri uri, String selection) {
-    String narrow = isThumbnails(uri) ? "1" : "media_type = " + mediaType(uri);
+    String narrow = isThumbnails(uri) ? "1" : "media_type = ?";
     if (uri.getPathSegments().size() >= 4) {
-      narrow += " AND _id = " + ContentUris.parseId(uri);
+      narrow += " AND _id = ?";
     }
     return selection == null || selection.isEmpty() ? narrow : "(" + selection + ") AND " + narrow;
   }
 
+  /** The selection's own arguments, then the narrowing's: the media type, and the row id if any. */
+  private static String[] whereArgs(Uri uri, String[] selectionArgs) {
+    List<String> args = new ArrayList<>(selectionArgs == null ? List.of() : Arrays.asList(selectionArgs));
+    if (!isThumbnails(uri)) {
+      args.add(String.valueOf(mediaType(uri)));
+    }
+    if (uri.getPathSegments().size() >= 4) {
+      args.add(String.valueOf(ContentUris.parseId(uri)));
+    }
+    return args.toArray(new String[0]);
+  }
+
   @Override
   public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-    return helper.getReadableDatabase().query(table(uri), projection, where(uri, selection), selectionArgs, null,
+    return helper.getReadableDatabase().query(table(uri), projection, where(uri, selection), whereArgs(uri, selectionArgs), null,
         null, sortOrder);
   }
 
@@ -81,12 +97,12 @@ public class MediaLibraryProvider extends ContentProvider {
 
   @Override
   public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-    return helper.getWritableDatabase().update(table(uri), values, where(uri, selection), selectionArgs);
+    return helper.getWritableDatabase().update(table(uri), values, where(uri, selection), whereArgs(uri, selectionArgs));
   }
 
   @Override
   public int delete(Uri uri, String selection, String[] selectionArgs) {
-    return helper.getWritableDatabase().delete(table(uri), where(uri, selection), selectionArgs);
+    return helper.getWritableDatabase().delete(table(uri), where(uri, selection), whereArgs(uri, selectionArgs));
   }
 
   @Override
